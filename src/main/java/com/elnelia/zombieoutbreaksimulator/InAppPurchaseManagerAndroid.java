@@ -689,7 +689,7 @@ public class InAppPurchaseManagerAndroid
                                 savePurchasedState();
                                 logFacebookPurchaseEvent(productId);
                                 logGooglePurchaseEvent(orderId, productId);
-                                AppActivity.logAnalyticsEvent("iap", productId);
+                                MainActivity.logAnalyticsEvent("iap", productId);
                             }
                         }
                         else {

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.velneza.sdk.view.VelneZa;
 import com.velneza.sdk.view.VelneZaRewardedListener;
 import com.crittercism.app.Crittercism;
-import com.facebook.AppEventsLogger;
+import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 	private long _expansionFileDownloadId = -1;
 	FileObserver _googleMapsCacheIndexFileObserver = null;
 	
-	InAppPurchaseManager _inAppPurchaseManager;
+	InAppPurchaseManagerAndroid _inAppPurchaseManager;
 	
 	LicenseChecker _licenseChecker;
 	
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
         				@Override
         				public void run() {
         					_googleMapView.setVisibility(View.VISIBLE);	
-        					_inAppPurchaseManager = new InAppPurchaseManager();
+        					_inAppPurchaseManager = new InAppPurchaseManagerAndroid();
         		    		_inAppPurchaseManager.start(MainActivity.this, MainActivity.this, nativeBridge);
         		    		setupVelneZa();
         				}
@@ -237,6 +237,7 @@ public class MainActivity extends Activity {
     	// The GL surface is placed above the map view, so the map shows only where cocos draws
     	// transparently.
     	_cocosSurfaceView.setZOrderOnTop(true);
+    	_cocosSurfaceView.setEGLContextFactory(new GameGLContextFactory(_nativeBridge));
     	mainLayout.addView(_cocosSurfaceView, relParamsCocosView);
     	
     	// create the directory to put tiles into

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for Google Maps' camera position: a target and a zoom level, made with its Builder.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+	public final LatLng target;
+	public final float zoom;
+
+	private CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	@Override
+	public String toString() {
+		return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
+	}
+
+	public static final class Builder {
+		private LatLng mTarget;
+		private float mZoom;
+
+		public Builder target(LatLng target) {
+			mTarget = target;
+			return this;
+		}
+
+		public Builder zoom(float zoom) {
+			mZoom = zoom;
+			return this;
+		}
+
+		public CameraPosition build() {
+			return new CameraPosition(mTarget, mZoom);
+		}
+	}
+}
