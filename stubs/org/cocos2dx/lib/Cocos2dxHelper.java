@@ -9,12 +9,10 @@ import android.util.Log;
 
 public class Cocos2dxHelper {
 
-	private static Context sContext;
 	private static boolean sActive;
 
 	/** The listener is the engine's; callers pass null. */
 	public static void init(Context context, Object listener) {
-		sContext = context;
 		Log.i("Cocos2dxHelper", "init " + context.getPackageName());
 	}
 

@@ -29,7 +29,6 @@ public class HackLogTest {
 
 	@Test
 	public void apkIsNotDebuggableWithoutContext() {
-		CrashHelp.instance(null, null, "key");
 		assertFalse(CrashHelp.isApkDebugable());
 	}
 }

@@ -3,6 +3,7 @@ package com.elnelia.zombieoutbreaksimulator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,10 @@ public class LaunchMain {
 		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
 			System.out.println((String) ReflectionHelpers.getField(shadowOf(toast), "text"));
 		}
-		System.out.println("==== Bound services: " + shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		System.out.println("==== Bound services");
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			System.out.println(connection.getClass().getName());
+		}
 	}
 
 	private static void print(View view, String indent) {

@@ -101,6 +101,7 @@ public class MainActivityTest {
 		assertTrue(dialog.isShowing());
 		assertNull(ReflectionHelpers.getField(activity, "_nativeBridge"));
 		assertNull(activity.findViewById(R.id.main_layout));
+		assertNull(activity._inAppPurchaseManager);
 		assertFalse(activity.isFinishing());
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -15,15 +15,11 @@ public class LicenseChecker {
 	/** The reason given with a refusal. */
 	public static final int NOT_LICENSED = 0x0231;
 
-	private final APKExpansionPolicy mPolicy;
-
 	public LicenseChecker(Context context, APKExpansionPolicy policy, String encodedPublicKey) {
-		mPolicy = policy;
 	}
 
 	public void checkAccess(final LicenseCheckerCallback callback) {
 		Log.i("LicenseChecker", "Licence check: not licensed");
-		mPolicy.resetPolicy();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
