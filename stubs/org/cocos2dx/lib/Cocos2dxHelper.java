@@ -1,6 +1,5 @@
 /*
- * Stand-in for cocos2d-x's helper, which keeps the engine's context and follows the activity's
- * resume and pause.
+ * Stand-in for cocos2d-x's helper: it follows the activity's resume and pause.
  */
 package org.cocos2dx.lib;
 
