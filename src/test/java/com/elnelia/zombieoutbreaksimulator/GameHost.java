@@ -40,8 +40,12 @@ final class GameHost {
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
+	static NativeBridge bridge(MainActivity activity) {
+		return ReflectionHelpers.getField(activity, "_nativeBridge");
+	}
+
 	static ShadowNativeBridge game(MainActivity activity) {
-		return Shadow.extract(ReflectionHelpers.getField(activity, "_nativeBridge"));
+		return Shadow.extract(bridge(activity));
 	}
 
 	/** Waits for the game's setup call and runs what it posted to the main thread. */

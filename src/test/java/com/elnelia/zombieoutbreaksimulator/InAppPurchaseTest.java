@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
@@ -48,13 +47,9 @@ public class InAppPurchaseTest {
 		return activity;
 	}
 
-	private static NativeBridge bridge(MainActivity activity) {
-		return ReflectionHelpers.getField(activity, "_nativeBridge");
-	}
-
 	/** The game asks to buy a product; the purchase manager waits 200 ms before it asks billing. */
 	private static void purchaseFromGame(MainActivity activity, String productId) {
-		bridge(activity).initiatePurchase(productId);
+		GameHost.bridge(activity).initiatePurchase(productId);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
@@ -157,7 +152,7 @@ public class InAppPurchaseTest {
 
 	@Test
 	public void remainingActionsAreSavedByTypeAndOtherTypesRefused() throws Exception {
-		NativeBridge bridge = bridge(start());
+		NativeBridge bridge = GameHost.bridge(start());
 		String[] keys = { "soldiers", "mk81bombs", "mk82bombs", "helicopters" };
 		for (int type = 1; type <= 4; type++) {
 			bridge.saveNumRemainingActions(type, 20 + type);

@@ -99,7 +99,7 @@ public class MainActivityTest {
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertNull(ReflectionHelpers.getField(activity, "_nativeBridge"));
+		assertNull(GameHost.bridge(activity));
 		assertNull(activity.findViewById(R.id.main_layout));
 		assertNull(activity._inAppPurchaseManager);
 		assertFalse(activity.isFinishing());
@@ -195,8 +195,7 @@ public class MainActivityTest {
 
 		assertEquals(start, map.getCameraPosition());
 		assertEquals(1, game.getMinZoomLevelUpdates());
-		NativeBridge bridge = ReflectionHelpers.getField(activity, "_nativeBridge");
-		assertEquals(map.getMinZoomLevel(), bridge.getGoogleMapMinZoomLevel(), 0f);
+		assertEquals(map.getMinZoomLevel(), GameHost.bridge(activity).getGoogleMapMinZoomLevel(), 0f);
 	}
 
 	@Test
