@@ -14,7 +14,6 @@ import com.elnelia.zombieoutbreaksimulator.NativeBridge;
 import com.elnelia.zombieoutbreaksimulator.Settings;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
@@ -41,7 +40,7 @@ public class ShadowNativeBridge {
 	private String[] _prices = new String[0];
 	private boolean[] _purchases = new boolean[0];
 	private int[] _numRemainingActions = new int[0];
-	private final List<String> _rewardedVideosSucceeded = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> _rewardedVideosSucceeded = new ArrayList<String>();
 	private final List<Integer> _trimMemoryLevels = new ArrayList<Integer>();
 	private volatile int _cacheIndexModifications = 0;
 	private volatile int _backgroundThreadRuns = 0;
