@@ -30,10 +30,9 @@ public enum DeviceInfo {
      * Gets an {@link DeviceInfo} instance converted to a JavaScript compatible string.
      */
     public String toJavascriptString() {
-        // Built from the constant name, not mType, so ANDROID_PHONE gives "android_phone" while
-        // getType and fromJavascriptString use "android". Locale.US keeps the lowercasing
-        // independent of the device locale.
-        return this.toString().toLowerCase(Locale.US);
+        // mType, as getType and fromJavascriptString use it, so ANDROID_PHONE gives "android" and
+        // parses back. Locale.US keeps the lowercasing independent of the device locale.
+        return mType.toLowerCase(Locale.US);
     }
 
     /**

@@ -12,6 +12,7 @@ public class JavascriptValuesTest {
 		assertEquals(AdType.VIDEO_MPU, AdType.fromJavascriptString("Video_MPU"));
 		assertEquals("android_tablet", DeviceInfo.ANDROID_TABLET.toJavascriptString());
 		assertEquals(DeviceInfo.ANDROID_PHONE, DeviceInfo.fromJavascriptString("ANDROID"));
+		assertEquals(DeviceInfo.ANDROID_PHONE, DeviceInfo.fromJavascriptString(DeviceInfo.ANDROID_PHONE.toJavascriptString()));
 		assertEquals(DeviceTilt.LANDSCAPE, DeviceTilt.fromJavascriptString(DeviceTilt.LANDSCAPE.toJavascriptString()));
 	}
 
