@@ -328,7 +328,7 @@ public class MraidBridge {
      * The passed object name is not used; the bridge is expected to have the necessary event listeners.
      */
     void subscribeVpaidEvents(String vpaidBridge) {
-        injectJavascript("vpaidBridge.subscribe()");
+        injectJavascript("vpaidbridge.subscribe()");
     }
 
     /**
@@ -375,7 +375,7 @@ public class MraidBridge {
                          "mraidbridge.setCurrentPosition(" + stringifyRect(screenMetrics.getCurrentAdRectDips()) + ");" +
                          "mraidbridge.setDefaultPosition(" + stringifyRect(screenMetrics.getDefaultAdRectDips()) + ")");
 
-        injectJavascript("mraidbridge.notifySizeChangeEvent(" + stringifyRect(screenMetrics.getCurrentAdRect()) + ")");
+        injectJavascript("mraidbridge.notifySizeChangeEvent(" + stringifySize(screenMetrics.getCurrentAdRectDips()) + ")");
     }
 
     private void fireNativeCommandCompleteEvent(@NonNull MraidJavascriptCommand command) {

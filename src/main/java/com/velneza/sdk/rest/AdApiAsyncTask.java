@@ -55,7 +55,7 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
         try {
             mConn.setRequestMethod("GET");
             mConn.setRequestProperty(HTTP_HEADER_SOFTWARE_VERSION, VelneZa.getInstance().getSdkVersion()); //info about the sdk version
-            mConn.setDoOutput(true);
+            mConn.setDoOutput(false);
 
             mConn.connect();
             // The response takes the status and headers before the body is read, so error
@@ -80,6 +80,7 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
                         ", " + mConn.getURL().toString());
 
                 resp.setData(readStream(mConn.getInputStream()));
+                if (resp.getData() == null) resp.setErrorCode(ErrorCode.RESPONSE_READ_ERROR);
             }
 
             AgLog.d("URL request: request time: " + (System.currentTimeMillis() - startTime) + "ms");
@@ -125,8 +126,8 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
     }
 
     /**
-     * Returns null when reading fails, so a success response can carry null data. Both streams are
-     * closed on every path.
+     * Returns null when reading fails, which doInBackground reports as RESPONSE_READ_ERROR. Both
+     * streams are closed on every path.
      */
     private byte[] readStream(InputStream is) {
         byte[] bs1 = null;
@@ -158,8 +159,11 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
     @Override
     protected void onPostExecute(AdApiResponse resp) {
         super.onPostExecute(resp);
-        // Clearing the listener afterwards means each task delivers at most one callback.
-        mListener.onResponseReceived(resp.getHttpStatusCode(), resp.getData(), resp.getErrorCode(), resp.getHeaders());
+        // Clearing the listener afterwards means each task delivers at most one callback, and none
+        // once destroy() has cleared it.
+        if (mListener != null) {
+            mListener.onResponseReceived(resp.getHttpStatusCode(), resp.getData(), resp.getErrorCode(), resp.getHeaders());
+        }
         mListener = null;
     }
 

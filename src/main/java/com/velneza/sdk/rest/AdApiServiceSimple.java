@@ -113,8 +113,8 @@ public class AdApiServiceSimple {
     }
 
     /**
-     * A task error is only logged and the listener gets no callback. Otherwise the HTTP status
-     * decides which callback runs.
+     * A task error goes to onRewardedFailed with its error code. Otherwise the HTTP status decides
+     * which callback runs.
      */
     public void checkRewarded(String rguid, String offerId, final CheckRewardedListener listener) {
         final AdApiAsyncTask task = new AdApiAsyncTask();
@@ -123,6 +123,7 @@ public class AdApiServiceSimple {
             public void onResponseReceived(int httpCode, byte[] data, ErrorCode error, Map<String, List<String>> nil) {
                 if (error != ErrorCode.NO_ERROR) {
                     AgLog.e("Invalid response status: " + error);
+                    listener.onRewardedFailed(error);
                     return;
                 }
 
@@ -160,9 +161,10 @@ public class AdApiServiceSimple {
                     case HttpURLConnection.HTTP_NOT_FOUND:
                         listener.onRewardedFailed(ErrorCode.RESPONSE_INVALID_STATUS);
                         break;
-                    // Other statuses are only logged, and the listener gets no callback.
+                    // Other statuses are logged and fail like a 404.
                     default:
                         AgLog.e("Invalid server report status (" + httpCode + ")");
+                        listener.onRewardedFailed(ErrorCode.RESPONSE_INVALID_STATUS);
                         break;
                 }
             }
