@@ -28,8 +28,11 @@ public class GameGLContextFactory implements GLSurfaceView.EGLContextFactory {
         int contextAttrs[] = { 0x3098, 2, EGL10.EGL_NONE}; // EGL_CONTEXT_CLIENT_VERSION, 2
         EGLContext context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, contextAttrs);
         // Passing the render context as share context lets objects created on the background
-        // thread be used when rendering.
-        _backgroundContext = egl.eglCreateContext(display, config, context, contextAttrs);
+        // thread be used when rendering. Only the one background thread uses it, so it is made
+        // once, with that thread.
+        if (_backgroundThread == null) {
+            _backgroundContext = egl.eglCreateContext(display, config, context, contextAttrs);
+        }
         startBackgroundThread(egl, display, config);
         return context;
     }
@@ -39,6 +42,11 @@ public class GameGLContextFactory implements GLSurfaceView.EGLContextFactory {
                                EGLContext context) {
         Log.i("GameGLContextFactory", "destroyContext");
         egl.eglDestroyContext(display, context);
+        // EGL defers freeing the shared context while it is current on the background thread.
+        if (_backgroundContext != null) {
+            egl.eglDestroyContext(display, _backgroundContext);
+            _backgroundContext = null;
+        }
     }
 
     private void startBackgroundThread(EGL10 egl, EGLDisplay eglDisplay, EGLConfig eglConfig) {
@@ -84,6 +92,11 @@ public class GameGLContextFactory implements GLSurfaceView.EGLContextFactory {
 
             // Runs on the background thread; the thread ends when this returns.
             _backgroundContextListener.onBackgroundThreadRun();
+
+            _egl.eglMakeCurrent(_eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+            if (surface != null) {
+                _egl.eglDestroySurface(_eglDisplay, surface);
+            }
         }
     }
 

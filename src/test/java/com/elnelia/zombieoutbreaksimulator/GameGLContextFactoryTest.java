@@ -51,6 +51,8 @@ public class GameGLContextFactoryTest {
 					case "eglDestroyContext":
 						destroyed.add(args[1]);
 						return true;
+					case "eglDestroySurface":
+						return true;
 					default:
 						throw new UnsupportedOperationException(method.getName());
 					}
@@ -75,13 +77,15 @@ public class GameGLContextFactoryTest {
 
 		assertSame(backgroundThread, ReflectionHelpers.getField(factory, "_backgroundThread"));
 		assertEquals(1, GameHost.game(activity).getBackgroundThreadRuns());
-		assertEquals(4, driver.createdContexts.size());
+		assertEquals(3, driver.createdContexts.size());
 		assertSame(render, driver.createdContexts.get(0)[0]);
 		assertSame(EGL10.EGL_NO_CONTEXT, driver.createdContexts.get(0)[1]);
 		assertSame(render, driver.createdContexts.get(1)[1]);
-		assertEquals(Arrays.asList(driver.pbuffer, driver.createdContexts.get(1)[0]), driver.madeCurrent);
+		EGLContext background = (EGLContext) driver.createdContexts.get(1)[0];
+		assertEquals(Arrays.asList(driver.pbuffer, background, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT),
+				driver.madeCurrent);
 
 		factory.destroyContext(driver.egl, display, render);
-		assertEquals(Arrays.asList(render), driver.destroyed);
+		assertEquals(Arrays.asList(render, background), driver.destroyed);
 	}
 }
