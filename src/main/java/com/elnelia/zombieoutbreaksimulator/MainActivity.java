@@ -568,6 +568,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onPause() {
+    	if (_googleMapView != null) {
+    		_googleMapView.onPause();
+    	}
     	Cocos2dxHelper.onPause();
         if (_cocosSurfaceView != null) {
             _cocosSurfaceView.onPause();
@@ -581,6 +584,12 @@ public class MainActivity extends Activity {
         super.onDestroy();
         if (_googleMapView != null) {
         	_googleMapView.onDestroy();
+        }
+        if (_mapUpdateHandler != null) {
+        	_mapUpdateHandler.removeCallbacks(_mapUpdateRunnable);
+        }
+        if (_googleMapsCacheIndexFileObserver != null) {
+        	_googleMapsCacheIndexFileObserver.stopWatching();
         }
         
         if(_inAppPurchaseManager != null) {
@@ -621,7 +630,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				onMapUpdate();
 				// Reschedules itself, so the map follows the native camera every 1200 ms on the UI
-				// thread's looper for as long as the handler holds the runnable.
+				// thread's looper until onDestroy removes the runnable.
 				_mapUpdateHandler.postDelayed(_mapUpdateRunnable, 1200);
 			}	
 		};

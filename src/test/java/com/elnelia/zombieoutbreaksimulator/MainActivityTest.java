@@ -243,6 +243,10 @@ public class MainActivityTest {
 
 		controller.stop().destroy();
 		assertEquals("destroyed", mapView(activity).getLifecycleState());
+		CameraPosition camera = mapView(activity).getMap().getCameraPosition();
+		game.setCamera(true, 1000.0, 1000.0, 1.0f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		assertEquals(camera, mapView(activity).getMap().getCameraPosition());
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 		assertFalse(VelneZa.isRewardedVideoCached("settings"));
 	}

@@ -30,6 +30,10 @@ public class MapView extends FrameLayout {
 		setLifecycleState("resumed");
 	}
 
+	public void onPause() {
+		setLifecycleState("paused");
+	}
+
 	public void onLowMemory() {
 		setLifecycleState("low memory");
 	}
