@@ -2,8 +2,6 @@ package com.velneza.sdk.common;
 
 import android.support.annotation.Nullable;
 
-import java.util.Locale;
-
 /**
  * Defines the device types known to the SDK.
  */
@@ -30,9 +28,9 @@ public enum DeviceInfo {
      * Gets an {@link DeviceInfo} instance converted to a JavaScript compatible string.
      */
     public String toJavascriptString() {
-        // mType, as getType and fromJavascriptString use it, so ANDROID_PHONE gives "android" and
-        // parses back. Locale.US keeps the lowercasing independent of the device locale.
-        return mType.toLowerCase(Locale.US);
+        // The type string that fromJavascriptString matches, so ANDROID_PHONE gives "android" and
+        // parses back.
+        return getType();
     }
 
     /**
