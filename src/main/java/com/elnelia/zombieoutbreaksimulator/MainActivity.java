@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
         
         // get a reference to the relative layout we'll use as our main container
         super.setContentView(R.layout.activity_main);
-        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
+        RelativeLayout mainLayout = findViewById(R.id.main_layout);
         
         // create the google map
         _googleMapView = new MapView(this);
@@ -367,12 +367,12 @@ public class MainActivity extends Activity {
 			Log.i("MainActivity", String.format("Rewarded video succeeded for placement %s (%d %s)", _placementName, rewardAmount, rewardType));
 			_nativeBridge.onShowRewardedVideoSucceeded(_placementName);
 		}
-	};
+	}
 	
 	private void setupVelneZaPlacement(String placementName) {
 	    VelneZa.cacheRewardedVideo(placementName);
 	    VelneZa.addRewardedVideoListener(new VelneZaRewardedListenerImpl(placementName, _nativeBridge), placementName);
-	};
+	}
 	
     private void setupRatingPrompt() {
     	RateMeMaybe rma = new RateMeMaybe(this);
@@ -651,8 +651,8 @@ public class MainActivity extends Activity {
 		        if (scale > 0.0f) {
 		        	int width = _cocosSurfaceView.getWidth();
 		        	int height = _cocosSurfaceView.getHeight();
-			        CameraPosition cameraPostion = getCameraPosition(offsetX, offsetY, scale, width, height);
-			        _googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPostion));
+			        CameraPosition cameraPosition = getCameraPosition(offsetX, offsetY, scale, width, height);
+			        _googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		        }
 	        }
     	}
@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
 		// Zoom is 20 plus log2 of the native map scale, so scale 1 gives zoom 20, 0.5 gives 19 and
 		// 0.25 gives 18. Scale must be positive, because the log of zero is negative infinity and
 		// of a negative is NaN.
-		float zoomLevel = 20.0f + (float) (Math.log((double)scale) / Math.log((double)2));
+		float zoomLevel = 20.0f + (float) (Math.log(scale) / Math.log(2));
 		float densityScaleAdjustedScale = scale * _screenDensityScale;
 		// inverse Web Mercator projection; the world is 2^28 pixels wide at zoom 20
 		final double halfWorldSize = 1.34217728E8;
