@@ -65,7 +65,6 @@ public class GameGLContextFactory implements GLSurfaceView.EGLContextFactory {
         EGLConfig _eglConfig = null;
 
         public BackgroundThread(EGL10 egl, EGLDisplay eglDisplay, EGLConfig eglConfig) {
-            super();
             _egl = egl;
             _eglDisplay = eglDisplay;
             _eglConfig = eglConfig;
@@ -73,11 +72,10 @@ public class GameGLContextFactory implements GLSurfaceView.EGLContextFactory {
 
         public void run() {
             Log.i("GameGLContextFactory.BackgroundThread", "Background thread started");
-            EGLSurface surface = null;
             // A context needs a surface to be made current; a 1x1 offscreen pbuffer is enough for
             // this thread.
             int surfaceAttrs[] = {EGL10.EGL_WIDTH, 1, EGL10.EGL_HEIGHT, 1, EGL10.EGL_NONE};
-            surface = _egl.eglCreatePbufferSurface(_eglDisplay, _eglConfig, surfaceAttrs);
+            EGLSurface surface = _egl.eglCreatePbufferSurface(_eglDisplay, _eglConfig, surfaceAttrs);
 
             if (surface == null) {
                 Log.i("GameGLContextFactory.BackgroundThread", "Failed to create pbuffer surface");
