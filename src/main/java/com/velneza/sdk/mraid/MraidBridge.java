@@ -408,7 +408,7 @@ public class MraidBridge {
             // evaluateJavascript exists only from API 19. Older versions run the script through a
             // javascript: URL. @SuppressLint only silences the lint warning that this check
             // already guards.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 AgLog.d("Injecting JavaScript: use loadUrl");
                 mWebView.loadUrl("javascript:" + javascript);
             } else {

@@ -27,8 +27,8 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
 
     @Nullable
     @Override
-    protected AdApiResponse doInBackground(String... Url) {
-        AgLog.i("URL request: " + Url[0]);
+    protected AdApiResponse doInBackground(String... urls) {
+        AgLog.i("URL request: " + urls[0]);
         long startTime = System.currentTimeMillis();
 
         // onPostExecute and destroy() both clear the listener, so a task that has already
@@ -41,15 +41,13 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
         // A bad URL and any other failure to open the connection both map to INVALID_REQUEST, and
         // no request is sent.
         try {
-            mConn = (HttpURLConnection) (new URL(Url[0])).openConnection();
+            mConn = (HttpURLConnection) (new URL(urls[0])).openConnection();
         } catch (MalformedURLException e) {
-            AgLog.e("URL request: invalid URL " + Url[0]);
-            resp = new AdApiResponse(ErrorCode.INVALID_REQUEST);
-            return resp;
+            AgLog.e("URL request: invalid URL " + urls[0]);
+            return new AdApiResponse(ErrorCode.INVALID_REQUEST);
         } catch (Exception e) {
-            AgLog.e("URL request: could not open connection to " + Url[0] + ". " + e.getMessage(), e);
-            resp = new AdApiResponse(ErrorCode.INVALID_REQUEST);
-            return resp;
+            AgLog.e("URL request: could not open connection to " + urls[0] + ". " + e.getMessage(), e);
+            return new AdApiResponse(ErrorCode.INVALID_REQUEST);
         }
 
         try {
@@ -130,7 +128,7 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
      * streams are closed on every path.
      */
     private byte[] readStream(InputStream is) {
-        byte[] bs1 = null;
+        byte[] data = null;
 
         byte[] buf = new byte[1024];
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -141,7 +139,7 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
             while ((readBytes = bs.read(buf)) > 0) {
                 os.write(buf, 0, readBytes);
             }
-            bs1 = os.toByteArray();
+            data = os.toByteArray();
         } catch (Exception e) {
             AgLog.w("URL request: failed to read HTTP data: " + e.getMessage(), e);
         } finally {
@@ -153,7 +151,7 @@ public class AdApiAsyncTask extends AsyncTask<String, Void, AdApiResponse> {
             }
         }
 
-        return bs1;
+        return data;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.velneza.sdk.common.AgLog;
 import com.velneza.sdk.common.DeviceTilt;
 import com.velneza.sdk.common.ErrorCode;
+import com.velneza.sdk.common.HttpHeaderParams;
 import com.velneza.sdk.utils.OfferData;
 
 import java.io.UnsupportedEncodingException;
@@ -34,7 +35,7 @@ public class AdApiServiceSimple {
     private static final String MATCH_AD = "matchAd";
     private static final String CHECK_ADV_OFFER = "checkAdvOffer";
     private static final String REPORT_REDIRECT_STATUS = "reportRedirectStatus";
-    private static final String GENERATE_USER_IDETIFIER ="generateUserIdentifier";
+    private static final String GENERATE_USER_IDENTIFIER ="generateUserIdentifier";
 
 
     private static Context mContext;
@@ -59,13 +60,12 @@ public class AdApiServiceSimple {
      */
     private String buildUrlQuery(Map<String, String> urlParams) {
         List<String> urlPairs = new ArrayList<>(urlParams.size());
-        String failureVal = "";
         for (String key : urlParams.keySet()) {
             try {
                 urlPairs.add(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(urlParams.get(key), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 AgLog.e("Did not recognize UTF-8 encoding", e);
-                return failureVal;
+                return "";
             }
         }
 
@@ -120,7 +120,7 @@ public class AdApiServiceSimple {
         final AdApiAsyncTask task = new AdApiAsyncTask();
         task.setListener(new AdApiAsyncTask.Listener() {
             @Override
-            public void onResponseReceived(int httpCode, byte[] data, ErrorCode error, Map<String, List<String>> nil) {
+            public void onResponseReceived(int httpCode, byte[] data, ErrorCode error, Map<String, List<String>> headers) {
                 if (error != ErrorCode.NO_ERROR) {
                     AgLog.e("Invalid response status: " + error);
                     listener.onRewardedFailed(error);
@@ -197,7 +197,7 @@ public class AdApiServiceSimple {
             }
         });
 
-        String url = buildAdServerUrl(GENERATE_USER_IDETIFIER);
+        String url = buildAdServerUrl(GENERATE_USER_IDENTIFIER);
         task.execute(url);
     }
 
@@ -205,7 +205,7 @@ public class AdApiServiceSimple {
         final AdApiAsyncTask task = new AdApiAsyncTask();
         task.setListener(new AdApiAsyncTask.Listener() {
             @Override
-            public void onResponseReceived(int status, byte[] data, ErrorCode error, Map<String, List<String>> nil) {
+            public void onResponseReceived(int status, byte[] data, ErrorCode error, Map<String, List<String>> headers) {
                 // On success the listener gets null data and null headers, so it must not
                 // dereference either.
                 if (status == HttpURLConnection.HTTP_OK && error == ErrorCode.NO_ERROR && data != null) {
@@ -262,69 +262,69 @@ public class AdApiServiceSimple {
         Map<String, Object> extractedHeaders = new HashMap<>();
 
         if (httpHeaders != null) {
-            String noMatchRequestPlan = extractHeaderValue(httpHeaders, "NoMatchRequestPlan");
+            String noMatchRequestPlan = extractHeaderValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_NO_MATCH_REQUEST_PLAN);
             if (noMatchRequestPlan != null) {
-                extractedHeaders.put("NoMatchRequestPlan", noMatchRequestPlan);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_NO_MATCH_REQUEST_PLAN, noMatchRequestPlan);
             }
 
-            Integer trackingTimeout = extractHeaderIntValue(httpHeaders, "TrackingLinkMaxWait");
+            Integer trackingTimeout = extractHeaderIntValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_TRACKING_LINK_MAX_WAIT);
             if (trackingTimeout != null) {
-                extractedHeaders.put("TrackingLinkMaxWait", trackingTimeout);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_TRACKING_LINK_MAX_WAIT, trackingTimeout);
             }
 
-            Integer sendSuccessRedirectStatusReport = extractHeaderIntValue(httpHeaders, "SendSuccessRedirectStatusFlag");
+            Integer sendSuccessRedirectStatusReport = extractHeaderIntValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_SEND_SUCCESS_REDIRECT_STATUS_FLAG);
             if (sendSuccessRedirectStatusReport != null) {
-                extractedHeaders.put("SendSuccessRedirectStatusFlag", sendSuccessRedirectStatusReport);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_SEND_SUCCESS_REDIRECT_STATUS_FLAG, sendSuccessRedirectStatusReport);
             }
 
-            Integer videoCacheLimit = extractHeaderIntValue(httpHeaders, "VideoCacheLimit");
+            Integer videoCacheLimit = extractHeaderIntValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_VIDEO_CACHE_LIMIT);
             if (videoCacheLimit != null) {
-                extractedHeaders.put("VideoCacheLimit", videoCacheLimit);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_VIDEO_CACHE_LIMIT, videoCacheLimit);
             }
 
-            String videoTilt = extractHeaderValue(httpHeaders, "VideoTilt");
+            String videoTilt = extractHeaderValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_VIDEO_TILT);
             if (videoTilt != null) {
-                extractedHeaders.put("VideoTilt", DeviceTilt.fromJavascriptString(videoTilt));
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_VIDEO_TILT, DeviceTilt.fromJavascriptString(videoTilt));
             }
 
-            String playTimeframeType = extractHeaderValue(httpHeaders, "VideoPlayTimeframeType");
+            String playTimeframeType = extractHeaderValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_VIDEO_PLAY_TIMEFRAME_TYPE);
             if (playTimeframeType != null) {
-                extractedHeaders.put("VideoPlayTimeframeType", playTimeframeType);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_VIDEO_PLAY_TIMEFRAME_TYPE, playTimeframeType);
             }
 
-            Integer playTimeframeCount = extractHeaderIntValue(httpHeaders, "VideoPlayTimeframeCount");
+            Integer playTimeframeCount = extractHeaderIntValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_VIDEO_PLAY_TIMEFRAME_COUNT);
             if (playTimeframeCount != null) {
-                extractedHeaders.put("VideoPlayTimeframeCount", playTimeframeCount);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_VIDEO_PLAY_TIMEFRAME_COUNT, playTimeframeCount);
             }
 
-            Integer playTimeframeLimit = extractHeaderIntValue(httpHeaders, "VideoPlayTimeframeLimit");
+            Integer playTimeframeLimit = extractHeaderIntValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_VIDEO_PLAY_TIMEFRAME_LIMIT);
             if (playTimeframeLimit != null) {
-                extractedHeaders.put("VideoPlayTimeframeLimit", playTimeframeLimit);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_VIDEO_PLAY_TIMEFRAME_LIMIT, playTimeframeLimit);
             }
 
-            String orientation = extractHeaderValue(httpHeaders, "VideoForceOrientation");
+            String orientation = extractHeaderValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_VIDEO_FORCE_ORIENTATION);
             if (orientation != null) {
-                extractedHeaders.put("VideoForceOrientation", orientation);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_VIDEO_FORCE_ORIENTATION, orientation);
             }
 
-            Integer rewardedTokensNum = extractHeaderIntValue(httpHeaders, "RewardedVideoCurrencyAmount");
+            Integer rewardedTokensNum = extractHeaderIntValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_REWARDED_VIDEO_CURRENCY_AMOUNT);
             if (rewardedTokensNum != null) {
-                extractedHeaders.put("RewardedVideoCurrencyAmount", rewardedTokensNum);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_REWARDED_VIDEO_CURRENCY_AMOUNT, rewardedTokensNum);
             }
 
-            String rewardedTokensName = extractHeaderValue(httpHeaders, "RewardedVideoCurrencyName");
+            String rewardedTokensName = extractHeaderValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_REWARDED_VIDEO_CURRENCY_NAME);
             if (rewardedTokensName != null) {
-                extractedHeaders.put("RewardedVideoCurrencyName", rewardedTokensName);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_REWARDED_VIDEO_CURRENCY_NAME, rewardedTokensName);
             }
 
-            Integer rewardedVideoPlayFreq = extractHeaderIntValue(httpHeaders, "RewardedVideoPlayFreq");
+            Integer rewardedVideoPlayFreq = extractHeaderIntValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_REWARDED_VIDEO_PLAY_FREQ);
             if (rewardedVideoPlayFreq != null) {
-                extractedHeaders.put("RewardedVideoPlayFreq", rewardedVideoPlayFreq);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_REWARDED_VIDEO_PLAY_FREQ, rewardedVideoPlayFreq);
             }
 
-            Integer matchResponseExpiration = extractHeaderIntValue(httpHeaders, "VideoMatchResponseExpiration");
+            Integer matchResponseExpiration = extractHeaderIntValue(httpHeaders, HttpHeaderParams.HTTP_HEADER_VIDEO_MATCH_RES_EXP);
             if (matchResponseExpiration != null) {
-                extractedHeaders.put("VideoMatchResponseExpiration", matchResponseExpiration);
+                extractedHeaders.put(HttpHeaderParams.HTTP_HEADER_VIDEO_MATCH_RES_EXP, matchResponseExpiration);
             }
         }
         return extractedHeaders;
@@ -353,7 +353,6 @@ public class AdApiServiceSimple {
      * Returns null when the map is null or the header is absent.
      */
     private String extractHeaderValue(@Nullable Map<String, List<String>> httpHeaders, String key) {
-        Map<String, String> stringValues = new HashMap<>();
         String extractedHeaderValue = null;
 
         if (httpHeaders == null) return extractedHeaderValue;
