@@ -21,10 +21,8 @@ public class AssetCopyTask extends AsyncTask<String, Long, Long> {
 	@Override
 	protected Long doInBackground(String... params) {
 		
-		String to_copy = null;
-		String dst_file_path = null;
-		to_copy=params[0];
-		dst_file_path = params[1];
+		String to_copy = params[0];
+		String dst_file_path = params[1];
 		InputStream in = null;
 		FileOutputStream out = null;
 
@@ -85,14 +83,14 @@ public class AssetCopyTask extends AsyncTask<String, Long, Long> {
 	}
 	
 	/**
-	 * debug[0] is bytes copied and debug[1] the total; the product is taken as a long before the
+	 * values[0] is bytes copied and values[1] the total; the product is taken as a long before the
 	 * cast, e.g. 4096 of 8192 gives 500.
 	 */
 	@Override
-	protected void onProgressUpdate(Long... debug) {
-		super.onProgressUpdate(debug);
+	protected void onProgressUpdate(Long... values) {
+		super.onProgressUpdate(values);
 		// progress in tenths of a percent
-	  	int progress = (int) (debug[0] * 1000 / debug[1]);
+	  	int progress = (int) (values[0] * 1000 / values[1]);
 		Message msg = new Message();
 		msg.what = 12358;
 		msg.obj = Integer.valueOf(progress);
